@@ -729,10 +729,6 @@ public class    ImageActivity extends AppCompatActivity  {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 
-                    // This call always runs once the permission is granted, and the switch below
-                    // starts a second task or set_background as well, so one grant can produce two
-                    // downloads.
-                    new ShareTask(ImageActivity.this,save_true_share_false).execute(input_max_url_array[current_page]);
                     switch (permission_action) {
                         case "download":
                             new ShareTask(ImageActivity.this,true).execute(input_max_url_array[current_page]);
