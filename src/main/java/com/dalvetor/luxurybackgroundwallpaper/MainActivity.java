@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
                     start_game_analytics();
                     TabFragment tf = new TabFragment();
                     tf.ad_rate = json.getInt("ad_popup_rate");
-                    tf.own_popup_rate = json.getInt("ad_own_popup_rate");
+                    tf.own_popup_rate = own_popup_rate = json.getInt("ad_own_popup_rate");
 
                     tf.min_ad_pause = json.getInt("min_time_between_ads_secs");
                     save_shared_preference("rate_freq", json.getString("rate_freq"), getApplicationContext());
