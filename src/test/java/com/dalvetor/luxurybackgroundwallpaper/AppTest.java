@@ -74,9 +74,9 @@ public abstract class AppTest {
     }
 
     /** The server's likes of a wallpaper: a like and its removal, answered with the likes before. */
-    protected static int likes(String id) throws Exception {
+    protected static int likes(String id) {
         post(APP + "patternwallpaper/add_favorite.php", "id", id, "add", "true");
-        return post(APP + "patternwallpaper/add_favorite.php", "id", id, "add", "false").getInt("before_likes") - 1;
+        return post(APP + "patternwallpaper/add_favorite.php", "id", id, "add", "false").optInt("before_likes") - 1;
     }
 
     @SuppressWarnings("unchecked")

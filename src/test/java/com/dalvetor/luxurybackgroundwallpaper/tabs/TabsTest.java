@@ -1,0 +1,205 @@
+package com.dalvetor.luxurybackgroundwallpaper.tabs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvetor.luxurybackgroundwallpaper.AppTest;
+import com.dalvetor.luxurybackgroundwallpaper.ImageActivity;
+import com.dalvetor.luxurybackgroundwallpaper.MainActivity;
+import com.dalvetor.luxurybackgroundwallpaper.R;
+import com.dalvetor.luxurybackgroundwallpaper.TabFragment;
+import com.ironsource.mediationsdk.IronSource;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class TabsTest extends AppTest {
+
+    @Test
+    public void popularTabShowsTheRankingTogglesAFavouriteAndOpensTheViewer() throws Exception {
+        MainActivity activity = startApp();
+        GridView grid = grid(tab(activity, Tab1.class).getView());
+        String[] ids = post(WALLPAPERS + "get_images_popular.php").getString("id").split(" ; ");
+        assertArrayEquals(ids, Tab1.id_array);
+        assertEquals(ids.length, grid.getCount());
+
+        View item = grid.getChildAt(0);
+        ImageView heart = item.findViewById(R.id.heart_icon);
+        int likes = likes(ids[0]);
+        heart.performClick();
+        assertEquals(ids[0] + ";", prefs().getString("favorite", null));
+        assertEquals(R.drawable.heart_red_shadowed, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        waitFor(() -> likes(ids[0]) == likes + 1);
+        heart.performClick();
+        assertEquals("", prefs().getString("favorite", null));
+        assertEquals(R.drawable.heart_light_shadowed, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        waitFor(() -> likes(ids[0]) == likes);
+
+        grid.getChildAt(1).findViewById(R.id.preview_image).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, viewer.getIntExtra("start_page", -1));
+        assertArrayEquals(ids, viewer.getStringArrayExtra("id_array"));
+        assertArrayEquals(Tab1.large_urls, viewer.getStringArrayExtra("max_url_array"));
+    }
+
+    @Test
+    public void removingAFavouriteKeepsTheOthersInOrder() {
+        prefs().edit().putString("favorite", "w6;w2;w4").commit();
+        MainActivity activity = startApp();
+        GridView grid = grid(tab(activity, Tab1.class).getView());
+        int position = java.util.Arrays.asList(Tab1.id_array).indexOf("w2");
+        ImageView heart = grid.getChildAt(position).findViewById(R.id.heart_icon);
+        assertEquals(R.drawable.heart_red_shadowed, shadowOf(heart.getDrawable()).getCreatedFromResId());
+
+        heart.performClick();
+        assertEquals("w6;w4", prefs().getString("favorite", null));
+        assertEquals(R.drawable.heart_light_shadowed, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        settle();
+    }
+
+    @Test
+    public void latestTabShowsTheNewestFirstAndOpensTheViewer() throws Exception {
+        MainActivity activity = startApp();
+        TabFragment.viewPager.setCurrentItem(2);
+        settle();
+        GridView grid = grid(tab(activity, Tab2.class).getView());
+        String[] names = post(WALLPAPERS + "get_images_latest.php").getString("name").split(" ; ");
+        assertEquals("Ivory Palace", names[0]);
+        assertArrayEquals(names, Tab2.name_array);
+        assertEquals(names.length, grid.getCount());
+
+        grid.getChildAt(0).findViewById(R.id.preview_image).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(0, viewer.getIntExtra("start_page", -1));
+        assertArrayEquals(names, viewer.getStringArrayExtra("name_array"));
+    }
+
+    @Test
+    public void favouritesUnlockAtOnceWithoutAVideoThenListTheStoredOnes() {
+        prefs().edit().putString("favorite", "w2;w5").commit();
+        MainActivity activity = startApp();
+        View tab = tab(activity, FavTab.class).getView();
+        View lock = tab.findViewById(R.id.block_lock);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        tab.findViewById(R.id.btn_unlock).performClick();
+        assertEquals(View.GONE, lock.getVisibility());
+        assertEquals("unlocked", prefs().getString("fav_unlock_state", null));
+
+        TabFragment.viewPager.setCurrentItem(0);
+        settle();
+        GridView grid = grid(tab);
+        assertEquals(2, grid.getCount());
+        assertEquals("Velvet Night", grid.getItemAtPosition(0));
+        assertEquals("Ivory Palace", grid.getItemAtPosition(1));
+
+        int likes = likes("w5");
+        grid.getChildAt(1).findViewById(R.id.heart_icon).performClick();
+        assertEquals("w2", prefs().getString("favorite", null));
+        waitFor(() -> likes("w5") == likes - 1);
+        post(APP + "patternwallpaper/add_favorite.php", "id", "w5", "add", "true");
+        grid.getChildAt(1).findViewById(R.id.preview_image).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, viewer.getIntExtra("start_page", -1));
+        assertArrayEquals(new String[]{"w2", "w5"}, viewer.getStringArrayExtra("id_array"));
+    }
+
+    @Test
+    public void aRewardedVideoUnlocksTheFavouritesAndATapLiftsTheLock() {
+        IronSource.rewardedVideoAvailable = true;
+        MainActivity activity = startApp();
+        View tab = tab(activity, FavTab.class).getView();
+        tab.findViewById(R.id.btn_unlock).performClick();
+        assertEquals(false, IronSource.rewardedVideoAvailable);
+        View lock = tab.findViewById(R.id.block_lock);
+        lock.performClick();
+        assertEquals(View.VISIBLE, lock.getVisibility());
+
+        IronSource.rewardedVideoListener.onRewardedVideoAdRewarded(null);
+        assertEquals("unlocked", prefs().getString("fav_unlock_state", null));
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.unlocktitle).getVisibility());
+        lock.performClick();
+        idle(1000);
+        assertEquals(View.GONE, lock.getVisibility());
+    }
+
+    @Test
+    public void withoutFavouritesTheTabSaysSo() {
+        prefs().edit().putString("fav_unlock_state", "unlocked").commit();
+        MainActivity activity = startApp();
+        TabFragment.viewPager.setCurrentItem(0);
+        settle();
+        View tab = tab(activity, FavTab.class).getView();
+        assertEquals(View.GONE, tab.findViewById(R.id.block_lock).getVisibility());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.layout_cover).getVisibility());
+        assertEquals("No favourites yet: tap a heart to add one.", ((TextView) tab.findViewById(R.id.middle_text)).getText().toString());
+    }
+
+    @Test
+    public void moreTabListsTheOtherAppsAndOpensTheTappedOne() throws Exception {
+        MainActivity activity = startApp();
+        TabFragment.viewPager.setCurrentItem(3);
+        settle();
+        MoreTab more = tab(activity, MoreTab.class);
+        GridView grid = more.getView().findViewById(R.id.moreTabGrid);
+        assertEquals(2, grid.getCount());
+        View item = grid.getChildAt(0);
+        assertEquals("Pattern Wallpapers", ((TextView) item.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Endless patterns in every colour", ((TextView) item.findViewById(R.id.tv_text)).getText().toString());
+        item.findViewById(R.id.preview_image).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.dalvetor.patternwallpaper", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        MainActivity.pending_process_counter++;
+        more.new ReadAppRecommendations().onPostExecute(new JSONObject(
+                "{\"array_app_name\":\"\",\"array_image_src\":\"\",\"array_click_url\":\"\",\"array_title\":\"\",\"array_text\":\"\"}"));
+        assertEquals(View.VISIBLE, more.getView().findViewById(R.id.tv_no_recos).getVisibility());
+    }
+
+    @Test
+    public void failedLoadsSaySoWhereTheTabsDoAndStillHideTheCover() {
+        MainActivity activity = startApp();
+        String notJson = "http://wallpaper-server.example/wallpaper/images/w1_small.png";
+        String nobodyListens = "http://wallpaper-server.example:1/wallpaper/luxurybackgroundwallpaper/get_images_popular.php";
+        Tab1 popular = tab(activity, Tab1.class);
+        Tab2 latest = tab(activity, Tab2.class);
+        FavTab favourites = tab(activity, FavTab.class);
+
+        MainActivity.pending_cover.setVisibility(View.VISIBLE);
+        popular.URLpop = nobodyListens;
+        popular.new AttemptLogin().execute("", "", "");
+        latest.URL = notJson;
+        latest.new AttemptLogin().execute("", "", "");
+        settle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Unable to retrieve any data from server tab 2", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, MainActivity.pending_cover.getVisibility());
+
+        MainActivity.pending_cover.setVisibility(View.VISIBLE);
+        favourites.URL = nobodyListens;
+        favourites.new AttemptLogin().execute("", "", "");
+        TabFragment.viewPager.setCurrentItem(3);
+        settle();
+        MoreTab more = tab(activity, MoreTab.class);
+        MoreTab.ReadAppRecommendations recommendations = more.new ReadAppRecommendations();
+        recommendations.db_controls_url = notJson;
+        recommendations.execute("", "", "");
+        settle();
+        assertEquals("Unable to retrieve any data from server tab fav", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(View.GONE, MainActivity.pending_cover.getVisibility());
+    }
+
+    private static GridView grid(View tab) {
+        GridView grid = tab.findViewById(R.id.tabFavGridView);
+        waitFor(() -> grid.getChildCount() > 0);
+        return grid;
+    }
+}
