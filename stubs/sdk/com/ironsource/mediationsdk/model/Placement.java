@@ -3,13 +3,8 @@ package com.ironsource.mediationsdk.model;
 
 public class Placement {
 
-    private final String rewardName;
-    private final int rewardAmount;
-
-    public Placement(String rewardName, int rewardAmount) {
-        this.rewardName = rewardName;
-        this.rewardAmount = rewardAmount;
-    }
+    private String rewardName;
+    private int rewardAmount;
 
     public String getRewardName() {
         return rewardName;
