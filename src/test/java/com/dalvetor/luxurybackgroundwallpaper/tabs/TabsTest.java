@@ -2,6 +2,7 @@ package com.dalvetor.luxurybackgroundwallpaper.tabs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,8 @@ import com.dalvetor.luxurybackgroundwallpaper.MainActivity;
 import com.dalvetor.luxurybackgroundwallpaper.R;
 import com.dalvetor.luxurybackgroundwallpaper.TabFragment;
 import com.ironsource.mediationsdk.IronSource;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,14 +59,16 @@ public class TabsTest extends AppTest {
         prefs().edit().putString("favorite", "w6;w2;w4").commit();
         MainActivity activity = startApp();
         GridView grid = grid(tab(activity, Tab1.class).getView());
-        int position = java.util.Arrays.asList(Tab1.id_array).indexOf("w2");
+        int position = Arrays.asList(Tab1.id_array).indexOf("w2");
         ImageView heart = grid.getChildAt(position).findViewById(R.id.heart_icon);
         assertEquals(R.drawable.heart_red_shadowed, shadowOf(heart.getDrawable()).getCreatedFromResId());
 
+        int likes = likes("w2");
         heart.performClick();
         assertEquals("w6;w4", prefs().getString("favorite", null));
         assertEquals(R.drawable.heart_light_shadowed, shadowOf(heart.getDrawable()).getCreatedFromResId());
-        settle();
+        waitFor(() -> likes("w2") == likes - 1);
+        post(APP + "patternwallpaper/add_favorite.php", "id", "w2", "add", "true");
     }
 
     @Test
@@ -118,7 +123,7 @@ public class TabsTest extends AppTest {
         MainActivity activity = startApp();
         View tab = tab(activity, FavTab.class).getView();
         tab.findViewById(R.id.btn_unlock).performClick();
-        assertEquals(false, IronSource.rewardedVideoAvailable);
+        assertFalse(IronSource.rewardedVideoAvailable);
         View lock = tab.findViewById(R.id.block_lock);
         lock.performClick();
         assertEquals(View.VISIBLE, lock.getVisibility());
