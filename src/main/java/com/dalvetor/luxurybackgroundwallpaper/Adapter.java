@@ -21,13 +21,11 @@ public class Adapter extends PagerAdapter {
     private List<Model> models;
     private Context context;
     private String[] mid_urls;
-    private String[] max_urls;
 
     public Adapter(List<Model> models, Context context, String[] mid_urls, String[] max_urls) {
         this.models = models;
         this.context = context;
         this.mid_urls = mid_urls;
-        this.max_urls = max_urls;
     }
 
     @Override
