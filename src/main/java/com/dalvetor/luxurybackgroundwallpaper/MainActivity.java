@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
     public static RelativeLayout pending_cover;
     boolean allow_offline_usage;
     public static int pending_process_counter; // zählt laufende hintergrundprozesse
-    public String app_id;
+    public static String app_id;
     public int session_helper=0;
 
     @Override
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
     public class AddFavortieToDB extends AsyncTask<String, String, JSONObject> {
 
         String myUrl;
-        String app_id = "patternwallpaper";
+        String app_id = MainActivity.app_id;
 
         @Override
         protected void onPreExecute() {

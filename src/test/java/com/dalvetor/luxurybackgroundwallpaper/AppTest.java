@@ -75,8 +75,8 @@ public abstract class AppTest {
 
     /** The server's likes of a wallpaper: a like and its removal, answered with the likes before. */
     protected static int likes(String id) {
-        post(APP + "patternwallpaper/add_favorite.php", "id", id, "add", "true");
-        return post(APP + "patternwallpaper/add_favorite.php", "id", id, "add", "false").optInt("before_likes") - 1;
+        post(APP + "luxurybackgroundwallpaper/add_favorite.php", "id", id, "add", "true");
+        return post(APP + "luxurybackgroundwallpaper/add_favorite.php", "id", id, "add", "false").optInt("before_likes") - 1;
     }
 
     @SuppressWarnings("unchecked")
