@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
 
     public class ReadGeneralDbValues extends AsyncTask<String, String, JSONObject> {
 
-        String db_controls_url = "http://backend.example/wallpaper/read_db_control_values.php";
+        String db_controls_url = "https://backend.example/wallpaper/read_db_control_values.php";
 
         @Override
         protected void onPreExecute() {
