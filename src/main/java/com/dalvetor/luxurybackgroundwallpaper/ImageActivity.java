@@ -810,16 +810,17 @@ public class ShareTask extends AsyncTask<String, String, String> {
             conn.connect();
             InputStream is = conn.getInputStream();
             // A failed download leaves bmImg null. The compress call below then throws inside the
-            // catch, file is still assigned, and an empty file can be left behind.
+            // catch, and onPostExecute reports the failure.
             bmImg = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         //save image to sd card
         try {
-            // A failed URL parse leaves myFileUrl null here, so file is never set and
-            // onPostExecute throws on file.toString().
+            // A failed URL parse leaves myFileUrl null here, so nothing is saved either.
             String path = myFileUrl.getPath();
             // The file name is the last URL path segment. Equal names from different URLs
             // overwrite each other.
@@ -831,11 +832,12 @@ public class ShareTask extends AsyncTask<String, String, String> {
             Log.e("###","iamge saved: directory:"+dir+" - filename:"+filename);
             file = new File(dir, filename);
 
-            FileOutputStream out = new FileOutputStream(file);
-            // Quality 100 keeps JPEG loss to a minimum whatever the source format was.
-            bmImg.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                // Quality 100 keeps JPEG loss to a minimum whatever the source format was.
+                bmImg.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
+            return file.toString();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -849,6 +851,10 @@ public class ShareTask extends AsyncTask<String, String, String> {
 
         pDialog.dismiss();
 
+        if (str == null) {
+            Toast.makeText(context, "Unable to retrieve the image from server", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         //scan the saved file so it becomes visible to other apps
         MediaScannerConnection.scanFile(ImageActivity.this.getApplicationContext(), new String[]{file.toString()}, null,

@@ -153,6 +153,11 @@ public class ImageActivityTest extends AppTest {
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("Image saved in the folder \"Luxury Background Wallpaper\"", ShadowToast.getTextOfLatestToast());
         assertTrue(saved(0).length() > 0);
+
+        viewer.input_max_url_array[0] = "http://wallpaper-server.example/wallpaper/images/missing_large.png";
+        viewer.findViewById(R.id.btn_options).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Unable to retrieve the image from server", ShadowToast.getTextOfLatestToast());
     }
 
     private static File saved(int position) {
