@@ -644,6 +644,8 @@ public class    ImageActivity extends AppCompatActivity  {
                 Handler delay_delete_blurry = new Handler();
                 delay_delete_blurry.postDelayed(new Runnable() {
                     public void run() {
+                        // a viewer left in the meantime has no window left to show it on
+                        if (isFinishing() || isDestroyed()) return;
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ImageActivity.this);
                         AlertDialog alertDialog = alertDialogBuilder.create();
 

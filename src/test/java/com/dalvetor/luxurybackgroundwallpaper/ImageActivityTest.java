@@ -144,6 +144,13 @@ public class ImageActivityTest extends AppTest {
         idle(7000);
         assertEquals("15", prefs().getString("counter_images_selected", null));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        prefs().edit().remove("rate_already_clicked").commit();
+        viewer.counter_images_setted = 0;
+        viewer.rate();
+        viewer.findViewById(R.id.btn_close).performClick();
+        idle(7000);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
