@@ -523,10 +523,10 @@ public class FavTab extends Fragment {
                     String[] items_url_small = url_small.split(" ; ");
                     String[] items_url_mid = url_mid.split(" ; ");
                     String[] items_url_large = url_large.split(" ; ");
-                    String[] items_name = name.split(" ; ");
+                    String[] items_name = name.split(" ; ", -1);
 
-                    String[] items_creditor_name = creditor_name.split(" ; ");
-                    String[] items_creditor_url = creditor_url.split(" ; ");
+                    String[] items_creditor_name = creditor_name.split(" ; ", -1);
+                    String[] items_creditor_url = creditor_url.split(" ; ", -1);
                     String[] items_id = img_id.split(" ; ");
 
                     // Every array is sized from the small-URL count. If another field splits into

@@ -217,10 +217,10 @@ public class MoreTab extends Fragment {
                     // The fields are split on ';' without spaces, unlike FavTab's " ; ". Titles
                     // and texts therefore must not contain ';', or the arrays fall out of step.
                     String[] app_names = returned_app_names.split(";");
-                    String[] image_src = returned_image_src.split(";");
-                    String[] click_url = returned_click_url.split(";");
-                    String[] advertising_title = returned_title.split(";");
-                    String[] advertising_text = returned_text.split(";");
+                    String[] image_src = returned_image_src.split(";", -1);
+                    String[] click_url = returned_click_url.split(";", -1);
+                    String[] advertising_title = returned_title.split(";", -1);
+                    String[] advertising_text = returned_text.split(";", -1);
 
                     // The empty check runs on the raw string, because "".split(";") still returns
                     // one empty element. Without this check an empty response would show a single

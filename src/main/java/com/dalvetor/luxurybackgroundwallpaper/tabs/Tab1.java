@@ -204,9 +204,9 @@ public class Tab1 extends Fragment {
                     String [] url_small =  json.getString("url_small").split(" ; ");
                     String [] url_mid =  json.getString("url_mid").split(" ; ");
                     String [] url_large =  json.getString("url_large").split(" ; ");
-                    String [] name =  json.getString("name").split(" ; ");
-                    String [] credit =  json.getString("credit_name").split(" ; ");
-                    String [] credit_url =  json.getString("credit_url").split(" ; ");
+                    String [] name =  json.getString("name").split(" ; ", -1);
+                    String [] credit =  json.getString("credit_name").split(" ; ", -1);
+                    String [] credit_url =  json.getString("credit_url").split(" ; ", -1);
                     String [] id =  json.getString("id").split(" ; ");
                     // url_small decides the item count. Extra entries in the other fields are
                     // dropped.

@@ -202,9 +202,9 @@ public class Tab2 extends Fragment {
                     String [] url_small =  json.getString("url_small").split(" ; ");
                     String [] url_mid =  json.getString("url_mid").split(" ; ");
                     String [] url_large =  json.getString("url_large").split(" ; ");
-                    String [] name =  json.getString("name").split(" ; ");
-                    String [] credit =  json.getString("credit_name").split(" ; ");
-                    String [] credit_url =  json.getString("credit_url").split(" ; ");
+                    String [] name =  json.getString("name").split(" ; ", -1);
+                    String [] credit =  json.getString("credit_name").split(" ; ", -1);
+                    String [] credit_url =  json.getString("credit_url").split(" ; ", -1);
                     String [] id =  json.getString("id").split(" ; ");
                     // url_small sets the item count, and surplus entries in other fields are
                     // ignored.

@@ -202,6 +202,35 @@ public class TabsTest extends AppTest {
         assertEquals(View.GONE, MainActivity.pending_cover.getVisibility());
     }
 
+    @Test
+    public void aLastWallpaperWithoutCreditOrAppWithoutTextStillShows() throws Exception {
+        prefs().edit().putString("fav_unlock_state", "unlocked").commit();
+        MainActivity activity = startApp();
+        JSONObject wallpapers = post(WALLPAPERS + "get_images_latest.php");
+        for (String field : new String[]{"credit_name", "credit_url"}) {
+            String values = wallpapers.getString(field);
+            wallpapers.put(field, values.substring(0, values.lastIndexOf(" ; ") + 3));
+        }
+        int last = wallpapers.getString("id").split(" ; ").length - 1;
+        MainActivity.pending_process_counter += 3;
+        tab(activity, Tab1.class).new AttemptLogin().onPostExecute(wallpapers);
+        tab(activity, Tab2.class).new AttemptLogin().onPostExecute(wallpapers);
+        tab(activity, FavTab.class).new AttemptLogin().onPostExecute(wallpapers);
+        for (String[] credits : new String[][]{Tab1.credit_name_array, Tab2.credit_url_array, FavTab.credit_name_array}) {
+            assertEquals("", credits[last]);
+        }
+
+        TabFragment.viewPager.setCurrentItem(3);
+        settle();
+        MoreTab more = tab(activity, MoreTab.class);
+        MainActivity.pending_process_counter++;
+        more.new ReadAppRecommendations().onPostExecute(new JSONObject("{\"array_app_name\":\"A;B\",\"array_image_src\":\"a.png;b.png\","
+                + "\"array_click_url\":\"https://a.example;https://b.example\",\"array_title\":\"A;B\",\"array_text\":\"Text;\"}"));
+        GridView grid = more.getView().findViewById(R.id.moreTabGrid);
+        waitFor(() -> grid.getChildCount() == 2);
+        assertEquals("", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_text)).getText().toString());
+    }
+
     private static GridView grid(View tab) {
         GridView grid = tab.findViewById(R.id.tabFavGridView);
         waitFor(() -> grid.getChildCount() > 0);
