@@ -476,6 +476,9 @@ public class FavTab extends Fragment {
      */
     public class AttemptLogin extends AsyncTask<String, String, JSONObject>
     {
+        // read while the fragment is attached: the background thread may run after it detached
+        String fav_list = get_shared_preference("favorite",getActivity());
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -492,9 +495,7 @@ public class FavTab extends Fragment {
             String db_result = args[2];
 
             HashMap<String, String> params = new HashMap<>();
-            // getActivity() is called on the background thread. It returns null if the fragment
-            // detaches first, which then fails inside get_shared_preference.
-            params.put("fav_list", get_shared_preference("favorite",getActivity()));
+            params.put("fav_list", fav_list);
             params.put("password", password);
 
             JSONObject db_return = null;
@@ -509,7 +510,7 @@ public class FavTab extends Fragment {
         @Override
         protected void onPostExecute(JSONObject db_return) {
             try {
-                if (db_return!=null) {
+                if (db_return!=null && getContext()!=null) {
                     String url_small = db_return.getString("url_small");
                     String url_mid = db_return.getString("url_mid");
                     String url_large = db_return.getString("url_large");
@@ -564,7 +565,7 @@ public class FavTab extends Fragment {
 
 
                 }
-                else  {
+                else if (getContext()!=null) {
                     Toast.makeText(getContext(), "Unable to retrieve any data from server tab fav", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {

@@ -170,6 +170,8 @@ public class MoreTab extends Fragment {
 
 
         String db_controls_url = "https://wallpaper-server.example/wallpaper/get_app_recommendations.php";
+        // read while the fragment is attached: the background thread may run after it detached
+        String calling_app_id = getString(R.string.app_id);
 
         @Override
         protected void onPreExecute() {
@@ -188,9 +190,7 @@ public class MoreTab extends Fragment {
             String db_result = args[2];
 
             HashMap<String, String> params = new HashMap<>();
-            // getText runs off the main thread and needs the fragment to be attached. A detach
-            // during the request throws IllegalStateException.
-            params.put("calling_app_id",getText(R.string.app_id).toString());
+            params.put("calling_app_id",calling_app_id);
 
             JSONObject db_return = null;
 
@@ -203,7 +203,7 @@ public class MoreTab extends Fragment {
         protected void onPostExecute(JSONObject db_result) {
             Log.i("###", "postexute" + db_result);
 
-            if (db_result!=null) {
+            if (db_result!=null && getContext()!=null) {
                 Log.e("###", "db_result$:" + db_result);
 
 

@@ -198,7 +198,7 @@ public class Tab1 extends Fragment {
 
                 // A null response skips parsing but still reaches the counter decrement below.
                 // This way a failed request cannot leave the cover shown forever.
-                if (json != null) {
+                if (json != null && getContext() != null) {
 
                     // success
                     String [] url_small =  json.getString("url_small").split(" ; ");
@@ -232,7 +232,7 @@ public class Tab1 extends Fragment {
                     load_gridview(rootView);
 
 
-                } else {
+                } else if (getContext() != null) {
                     Toast.makeText(getContext(),
                             "Unable to retrieve any data from server", Toast.LENGTH_LONG).show();
 

@@ -197,7 +197,7 @@ public class Tab2 extends Fragment {
 
                 // A null response shows a toast and still decrements the counter below, so the
                 // cover can clear.
-                if (json != null) {
+                if (json != null && getContext() != null) {
                     // success
                     String [] url_small =  json.getString("url_small").split(" ; ");
                     String [] url_mid =  json.getString("url_mid").split(" ; ");
@@ -230,7 +230,7 @@ public class Tab2 extends Fragment {
                     load_gridview(rootView);
 
 
-                } else {
+                } else if (getContext() != null) {
                     Toast.makeText(getContext(),
                             "Unable to retrieve any data from server tab 2", Toast.LENGTH_LONG).show();
 

@@ -18,10 +18,15 @@ import com.dalvetor.luxurybackgroundwallpaper.R;
 import com.dalvetor.luxurybackgroundwallpaper.TabFragment;
 import com.ironsource.mediationsdk.IronSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class TabsTest extends AppTest {
@@ -229,6 +234,21 @@ public class TabsTest extends AppTest {
         GridView grid = more.getView().findViewById(R.id.moreTabGrid);
         waitFor(() -> grid.getChildCount() == 2);
         assertEquals("", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_text)).getText().toString());
+    }
+
+    @Test
+    public void answersArrivingAfterTheAppClosedAreDropped() {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        TabFragment.viewPager.setCurrentItem(2);
+        tab(app.get(), Tab2.class).URL = "http://wallpaper-server.example:1/wallpaper/luxurybackgroundwallpaper/get_images_latest.php";
+        app.pause().stop().destroy();
+        ShadowPausedAsyncTask.reset();
+        requests.forEach(Runnable::run);
+        settle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(View.GONE, MainActivity.pending_cover.getVisibility());
     }
 
     private static GridView grid(View tab) {
