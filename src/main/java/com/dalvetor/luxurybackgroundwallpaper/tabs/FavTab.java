@@ -584,12 +584,12 @@ public class FavTab extends Fragment {
 
     /**
      * super is not called, so the default hint handling is skipped. The fetch runs every time the
-     * tab is shown, including before onCreateView when rootView is still null.
+     * tab is shown once its view was created; before that, onCreateView fetches.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        if (isVisibleToUser){
+        if (isVisibleToUser && rootView != null){
             new AttemptLogin().execute("name", "passwort", "");
         }
 

@@ -155,9 +155,8 @@ public class Tab1 extends Fragment {
     @Override
     public void setUserVisibleHint(boolean visible) {
         // This can be called before onCreateView, when rootView is null. The first_load check only
-        // guards the very first call, and the static arrays may still be null if the request has
-        // not finished.
-        if (visible && !first_load) {
+        // guards the very first call; until the first request has finished, the grid waits for it.
+        if (visible && !first_load && name_array != null) {
             load_gridview(rootView);
         }
     }

@@ -151,9 +151,9 @@ public class Tab2 extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean visible) {
-        // The hint can arrive before onCreateView or before the data is loaded, and then rootView
-        // or the arrays may still be null.
-        if (visible && !first_load) {
+        // The hint can arrive before onCreateView, and then rootView is still null. Before the
+        // data is loaded, the grid waits for it.
+        if (visible && !first_load && name_array != null) {
             load_gridview(rootView);
         }
     }

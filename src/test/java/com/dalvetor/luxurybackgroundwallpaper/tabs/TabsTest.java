@@ -237,6 +237,20 @@ public class TabsTest extends AppTest {
     }
 
     @Test
+    public void tabsShownBeforeTheirWallpapersArriveShowThemOnceTheyDo() {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        Tab1.name_array = Tab2.name_array = null; // as on a fresh start of the app
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabFragment.viewPager.setCurrentItem(2);
+        TabFragment.viewPager.setCurrentItem(1);
+        ShadowPausedAsyncTask.reset();
+        requests.forEach(Runnable::run);
+        settle();
+        assertEquals(Tab1.id_array.length, grid(tab(activity, Tab1.class).getView()).getCount());
+    }
+
+    @Test
     public void answersArrivingAfterTheAppClosedAreDropped() {
         List<Runnable> requests = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(requests::add);
