@@ -194,7 +194,8 @@ public class TabFragment extends Fragment {
             e.printStackTrace();
         }
         // A missing or unparsable "active_popup_ids" leaves temp_array null, which skips this loop
-        // and yields only popups gathered on earlier calls.
+        // and yields no popup.
+        fitting_popups.clear();
         for (int i = 0; temp_array != null && i < temp_array.length(); i++) {
             // <editor-fold desc="show in">
             try {
@@ -202,9 +203,8 @@ public class TabFragment extends Fragment {
                 String apps_to_show_on = temp_json.getString("show_in");
                 // check if show_in = "all" or if current game is in lst
                 if (apps_to_show_on.equals("all")) {
-                    // fitting_popups is a field and is never cleared, so it grows on each call
-                    // with repeated ids; the duplicate check below keeps return_lst free of
-                    // repeats.
+                    // fitting_popups is a field, rebuilt on each call; the duplicate check below
+                    // keeps return_lst free of repeats.
                     fitting_popups.add("" + temp_array.get(i));
                 } else if (!apps_to_show_on.equals("")) {
                     // show_in is a comma-separated list of app ids; an entry must match
