@@ -29,6 +29,7 @@ public abstract class AppTest {
 
     protected static final String APP = "http://backend.example/wallpaper/";
     protected static final String WALLPAPERS = "http://wallpaper-server.example/wallpaper/luxurybackgroundwallpaper/";
+    protected static final String ADD_FAVORITE = APP + "luxurybackgroundwallpaper/add_favorite.php";
 
     @Before
     public void resetStatics() {
@@ -75,8 +76,8 @@ public abstract class AppTest {
 
     /** The server's likes of a wallpaper: a like and its removal, answered with the likes before. */
     protected static int likes(String id) {
-        post(APP + "luxurybackgroundwallpaper/add_favorite.php", "id", id, "add", "true");
-        return post(APP + "luxurybackgroundwallpaper/add_favorite.php", "id", id, "add", "false").optInt("before_likes") - 1;
+        post(ADD_FAVORITE, "id", id, "add", "true");
+        return post(ADD_FAVORITE, "id", id, "add", "false").optInt("before_likes") - 1;
     }
 
     @SuppressWarnings("unchecked")

@@ -73,7 +73,7 @@ public class TabsTest extends AppTest {
         assertEquals("w6;w4", prefs().getString("favorite", null));
         assertEquals(R.drawable.heart_light_shadowed, shadowOf(heart.getDrawable()).getCreatedFromResId());
         waitFor(() -> likes("w2") == likes - 1);
-        post(APP + "luxurybackgroundwallpaper/add_favorite.php", "id", "w2", "add", "true");
+        post(ADD_FAVORITE, "id", "w2", "add", "true");
     }
 
     @Test
@@ -115,7 +115,7 @@ public class TabsTest extends AppTest {
         grid.getChildAt(1).findViewById(R.id.heart_icon).performClick();
         assertEquals("w2", prefs().getString("favorite", null));
         waitFor(() -> likes("w5") == likes - 1);
-        post(APP + "luxurybackgroundwallpaper/add_favorite.php", "id", "w5", "add", "true");
+        post(ADD_FAVORITE, "id", "w5", "add", "true");
         grid.getChildAt(1).findViewById(R.id.preview_image).performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, viewer.getIntExtra("start_page", -1));
