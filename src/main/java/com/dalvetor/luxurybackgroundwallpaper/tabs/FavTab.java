@@ -110,7 +110,7 @@ public class FavTab extends Fragment {
 
         // Fetches favorites on creation. setUserVisibleHint starts another fetch each time the tab
         // becomes visible, so two requests can run for one display.
-        new AttemptLogin().execute("name", "passwort", "");
+        new ReadImages().execute("name", "passwort", "");
 
         return rootView;
     }
@@ -474,7 +474,7 @@ public class FavTab extends Fragment {
      * '-joined fields. The three execute arguments are read but not included in the request, and
      * the password parameter carries the literal "passwort".
      */
-    public class AttemptLogin extends AsyncTask<String, String, JSONObject>
+    public class ReadImages extends AsyncTask<String, String, JSONObject>
     {
         // read while the fragment is attached: the background thread may run after it detached
         String fav_list = get_shared_preference("favorite",getActivity());
@@ -482,7 +482,7 @@ public class FavTab extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Log.e("###", "FavTAb AttamptLogin Start Background porcess");
+            Log.e("###", "FavTAb ReadImages Start Background porcess");
             // Each task increments the shared counter here and decrements it in onPostExecute. The
             // global loading cover is hidden only when the counter returns to 0.
             MainActivity.pending_process_counter++;
@@ -574,7 +574,7 @@ public class FavTab extends Fragment {
                 e.printStackTrace();
             }
 
-            Log.e("###", "FavTAb AttamptLogin ENDED Background porcess");
+            Log.e("###", "FavTAb ReadImages ENDED Background porcess");
             MainActivity.pending_process_counter--;
             if (MainActivity.pending_process_counter==0){
                 MainActivity.pending_cover.setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public class FavTab extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
 
         if (isVisibleToUser && rootView != null){
-            new AttemptLogin().execute("name", "passwort", "");
+            new ReadImages().execute("name", "passwort", "");
         }
 
         Log.e("###","beacom visible");

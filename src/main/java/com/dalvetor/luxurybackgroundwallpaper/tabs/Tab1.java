@@ -73,7 +73,7 @@ public class Tab1 extends Fragment {
         URLpop = "http://wallpaper-server.example/wallpaper/" + getString(R.string.app_id) + "/get_images_popular.php";
         // The three arguments are read in doInBackground but never sent. The request body is the
         // fixed params map built there.
-        new AttemptLogin().execute("name", "passwort", "");
+        new ReadImages().execute("name", "passwort", "");
 
         return rootView;
     }
@@ -161,12 +161,12 @@ public class Tab1 extends Fragment {
         }
     }
 
-    public class AttemptLogin extends AsyncTask<String, String, JSONObject> {
+    public class ReadImages extends AsyncTask<String, String, JSONObject> {
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Log.e("###", "Tab1 AttamptLogin Start Background porcess");
+            Log.e("###", "Tab1 ReadImages Start Background porcess");
             // This counter is shared with the other tabs. The cover is hidden only when every
             // pending request has decremented it in onPostExecute.
             MainActivity.pending_process_counter++;
@@ -240,7 +240,7 @@ public class Tab1 extends Fragment {
                 e.printStackTrace();
             }
 
-            Log.e("###", "Tab1 AttamptLogin ENDED Background porcess");
+            Log.e("###", "Tab1 ReadImages ENDED Background porcess");
             MainActivity.pending_process_counter--;
             // pending_cover is a static view on MainActivity. It is hidden only when this is the
             // last outstanding request across all tabs.

@@ -75,7 +75,7 @@ public class Tab2 extends Fragment {
 
         // These arguments are read but never sent. Only the fixed params map goes into the
         // request.
-        new AttemptLogin().execute("name", "passwort", "");
+        new ReadImages().execute("name", "passwort", "");
 
         return rootView;
     }
@@ -158,12 +158,12 @@ public class Tab2 extends Fragment {
         }
     }
 
-    public class AttemptLogin extends AsyncTask<String, String, JSONObject> {
+    public class ReadImages extends AsyncTask<String, String, JSONObject> {
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Log.e("###", "TAB2 AttamptLogin Start Background porcess");
+            Log.e("###", "TAB2 ReadImages Start Background porcess");
             // This counter is shared with the other tabs and gates hiding MainActivity's pending
             // cover.
             MainActivity.pending_process_counter++;
@@ -238,7 +238,7 @@ public class Tab2 extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Log.e("###", "TAB2 AttamptLogin ENDED Background porcess");
+            Log.e("###", "TAB2 ReadImages ENDED Background porcess");
             MainActivity.pending_process_counter--;
             // The cover is hidden only after the last outstanding request across all tabs
             // finishes.

@@ -184,9 +184,9 @@ public class TabsTest extends AppTest {
 
         MainActivity.pending_cover.setVisibility(View.VISIBLE);
         popular.URLpop = nobodyListens;
-        popular.new AttemptLogin().execute("", "", "");
+        popular.new ReadImages().execute("", "", "");
         latest.URL = notJson;
-        latest.new AttemptLogin().execute("", "", "");
+        latest.new ReadImages().execute("", "", "");
         settle();
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Unable to retrieve any data from server tab 2", ShadowToast.getTextOfLatestToast());
@@ -194,7 +194,7 @@ public class TabsTest extends AppTest {
 
         MainActivity.pending_cover.setVisibility(View.VISIBLE);
         favourites.URL = nobodyListens;
-        favourites.new AttemptLogin().execute("", "", "");
+        favourites.new ReadImages().execute("", "", "");
         TabFragment.viewPager.setCurrentItem(3);
         settle();
         MoreTab more = tab(activity, MoreTab.class);
@@ -218,9 +218,9 @@ public class TabsTest extends AppTest {
         }
         int last = wallpapers.getString("id").split(" ; ").length - 1;
         MainActivity.pending_process_counter += 3;
-        tab(activity, Tab1.class).new AttemptLogin().onPostExecute(wallpapers);
-        tab(activity, Tab2.class).new AttemptLogin().onPostExecute(wallpapers);
-        tab(activity, FavTab.class).new AttemptLogin().onPostExecute(wallpapers);
+        tab(activity, Tab1.class).new ReadImages().onPostExecute(wallpapers);
+        tab(activity, Tab2.class).new ReadImages().onPostExecute(wallpapers);
+        tab(activity, FavTab.class).new ReadImages().onPostExecute(wallpapers);
         for (String[] credits : new String[][]{Tab1.credit_name_array, Tab2.credit_url_array, FavTab.credit_name_array}) {
             assertEquals("", credits[last]);
         }
