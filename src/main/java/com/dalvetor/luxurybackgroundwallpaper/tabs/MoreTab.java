@@ -169,7 +169,7 @@ public class MoreTab extends Fragment {
     public class ReadAppRecommendations extends AsyncTask<String, String, JSONObject> {
 
 
-        String db_controls_url = "https://wallpaper-server.example/wallpaper/get_app_recommendations.php";
+        String recommendations_url = "https://wallpaper-server.example/wallpaper/get_app_recommendations.php";
         // read while the fragment is attached: the background thread may run after it detached
         String calling_app_id = getString(R.string.app_id);
 
@@ -194,7 +194,7 @@ public class MoreTab extends Fragment {
 
             JSONObject db_return = null;
 
-            db_return = jsonParser.makeHttpRequest(db_controls_url,"POST",params);
+            db_return = jsonParser.makeHttpRequest(recommendations_url,"POST",params);
 
             return db_return;
             }

@@ -199,7 +199,7 @@ public class TabsTest extends AppTest {
         settle();
         MoreTab more = tab(activity, MoreTab.class);
         MoreTab.ReadAppRecommendations recommendations = more.new ReadAppRecommendations();
-        recommendations.db_controls_url = notJson;
+        recommendations.recommendations_url = notJson;
         recommendations.execute("", "", "");
         settle();
         assertEquals("Unable to retrieve any data from server tab fav", ShadowToast.getTextOfLatestToast());
