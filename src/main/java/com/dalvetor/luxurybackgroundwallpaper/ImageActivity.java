@@ -641,8 +641,8 @@ public class    ImageActivity extends AppCompatActivity  {
             if(!already_clicked.equals("true")&&rate_array[i].equals(""+counter_images_setted)){
                 // The 6 s delay shows the rate dialog after the wallpaper work rather than over
                 // it.
-                Handler delay_delete_blurry = new Handler();
-                delay_delete_blurry.postDelayed(new Runnable() {
+                Handler delay_rate_dialog = new Handler();
+                delay_rate_dialog.postDelayed(new Runnable() {
                     public void run() {
                         // a viewer left in the meantime has no window left to show it on
                         if (isFinishing() || isDestroyed()) return;

@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
 
                     JSONObject popup_list = new JSONObject(json.getString("popup_list"));
                     if (popup_list.length() > 0) {
-                        ArrayList<String> popup_test = new ArrayList<>();
+                        ArrayList<String> popup_ids = new ArrayList<>();
 
                         JSONArray namesJson = popup_list.names();
                         String temp_jsonarray_string =  "" + namesJson;
@@ -532,14 +532,14 @@ public class MainActivity extends AppCompatActivity {
 
                         for (int i = 0; i < namesJson.length(); i++) {
 
-                            popup_test.add("" + namesJson.get(i));
+                            popup_ids.add("" + namesJson.get(i));
 
                             //daten jedes popups einzeln speichern
-                            JSONObject read_test = new JSONObject(popup_list.getString(popup_test.get(i)));
+                            JSONObject popup_data = new JSONObject(popup_list.getString(popup_ids.get(i)));
 
-                            String new_popup_data = "" + read_test;
-                            save_shared_preference("popup_directory_" + popup_test.get(i), new_popup_data, getApplicationContext());
-                            Log.e("###","whats inside the save value?:"+ get_shared_preference("popup_directory_" + popup_test.get(i), getApplicationContext()));
+                            String new_popup_data = "" + popup_data;
+                            save_shared_preference("popup_directory_" + popup_ids.get(i), new_popup_data, getApplicationContext());
+                            Log.e("###","whats inside the save value?:"+ get_shared_preference("popup_directory_" + popup_ids.get(i), getApplicationContext()));
                         }
                     }
 
