@@ -271,7 +271,7 @@ public class    ImageActivity extends AppCompatActivity  {
             public void onPageScrollStateChanged(int state) {
 
 
-                if(state==0){
+                if(state==ViewPager.SCROLL_STATE_IDLE){
                     // nur wenn  nicht zwischen zwei karten liegt
                     if(view_pager_official_positon!=last_locked_position) {
                         load_new_resources();
@@ -700,7 +700,7 @@ public class    ImageActivity extends AppCompatActivity  {
 
     public  boolean isStoragePermissionGranted() {
         // Runtime permission checks exist from API 23 only.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("###","Permission is granted");
@@ -898,9 +898,8 @@ public class ShareTask extends AsyncTask<String, String, String> {
      */
     public void save_shared_preference(String name_id,String shared_preference_value) {
 
-        // Mode 0 is MODE_PRIVATE. apply writes asynchronously, while reads in this process see the
-        // new value at once.
-        SharedPreferences pref = getSharedPreferences("prefs", 0);
+        // apply writes asynchronously, while reads in this process see the new value at once.
+        SharedPreferences pref = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString(name_id, shared_preference_value);
@@ -908,7 +907,7 @@ public class ShareTask extends AsyncTask<String, String, String> {
     }
 
     public String get_shared_preference(String name_id) {
-        SharedPreferences pref = getSharedPreferences("prefs", 0);
+        SharedPreferences pref = getSharedPreferences("prefs", MODE_PRIVATE);
         // A missing key returns "", and callers treat "" as unset.
         return pref.getString(name_id, "");
     }

@@ -1,5 +1,6 @@
 package com.dalvetor.luxurybackgroundwallpaper;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -291,13 +292,13 @@ public class TabFragment extends Fragment {
     public String get_shared_preference(String keyword) {
         // All popup data and counters share the "prefs" file in private mode; getActivity() must
         // be attached, or this throws.
-        SharedPreferences settings = getActivity().getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // "empty" is the sentinel for an absent key that callers test against.
         return settings.getString(keyword, "empty");
     }
 
     public void save_shared_preference(String reference, String value) {
-        SharedPreferences settings = getActivity().getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(reference, value);
         // apply() writes asynchronously, so a later read in the same process already sees the new
