@@ -106,7 +106,7 @@ public class    ImageActivity extends AppCompatActivity  {
         }
 
 
-        click_blocker= (RelativeLayout) findViewById(R.id.click_blocker);
+        click_blocker= findViewById(R.id.click_blocker);
         click_blocker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,18 +130,18 @@ public class    ImageActivity extends AppCompatActivity  {
 
 
 
-        blurr_surface= (RelativeLayout) findViewById(R.id.blurr_surface);
-        blurred_background_imageview= (ImageView) findViewById(R.id.blurred_background_imageview);
-        image_title= (TextView)findViewById(R.id.image_title);
-        black_view = (TextView)findViewById(R.id.black);
+        blurr_surface= findViewById(R.id.blurr_surface);
+        blurred_background_imageview= findViewById(R.id.blurred_background_imageview);
+        image_title= findViewById(R.id.image_title);
+        black_view = findViewById(R.id.black);
 
 
-        tv_credits_to = (TextView)findViewById(R.id.tv_credits);
-        btn_close = (ImageButton) findViewById(R.id.btn_close);
-        btn_options = (ImageButton) findViewById(R.id.btn_options);
-        btn_set_favorit = (ImageButton) findViewById(R.id.btn_set_image_as_favorite);
-        btn_set_background = (ImageButton) findViewById(R.id.btn_use_image);
-        btn_share_image =   (ImageButton) findViewById(R.id.btn_share_image);
+        tv_credits_to = findViewById(R.id.tv_credits);
+        btn_close = findViewById(R.id.btn_close);
+        btn_options = findViewById(R.id.btn_options);
+        btn_set_favorit = findViewById(R.id.btn_set_image_as_favorite);
+        btn_set_background = findViewById(R.id.btn_use_image);
+        btn_share_image =   findViewById(R.id.btn_share_image);
 
 
         Intent intent = getIntent();
@@ -203,7 +203,7 @@ public class    ImageActivity extends AppCompatActivity  {
         adapter = new Adapter(models, this,input_mid_url_array,  input_max_url_array);
 
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(adapter);
         // The side padding lets neighbouring cards peek in at the edges.
         viewPager.setPadding(130, 0, 130, 0);

@@ -69,10 +69,10 @@ public class MainActivity extends AppCompatActivity {
 
 
         //popup setzen (zunächst ist es nur da aber unsichtbar)
-        popup_imageview = (ImageView) findViewById(R.id.popup_image);
-        popup_layout = (RelativeLayout) findViewById(R.id.popup_layout);
+        popup_imageview = findViewById(R.id.popup_image);
+        popup_layout = findViewById(R.id.popup_layout);
         popup_imageview.setClipToOutline(true);
-        close_popup = (ImageView) findViewById(R.id.close_popup);
+        close_popup = findViewById(R.id.close_popup);
 
         //popup buttons klickbar machen
         popup_stuff();
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         allow_offline_usage = true;
 
         //cover der klicks während hintergrundarbeit abfängt
-        pending_cover=(RelativeLayout) findViewById(R.id.cover_while_pending_work);
+        pending_cover=findViewById(R.id.cover_while_pending_work);
         pending_cover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void sidebar() {
-        mNavigationView = (NavigationView) findViewById(R.id.navigationView);
+        mNavigationView = findViewById(R.id.navigationView);
         mNavigationView.setCheckedItem(0);
         mNavigationView.getCheckedItem();
         mNavigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -364,8 +364,8 @@ public class MainActivity extends AppCompatActivity {
         mFragmentManager = getSupportFragmentManager();
         mFragmentTransaction = mFragmentManager.beginTransaction();
         mFragmentTransaction.replace(R.id.containerView, new TabFragment()).commit();
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ActionBarDrawerToggle mActionBarDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.app_name, R.string.app_name);
         mDrawerLayout.setDrawerListener(mActionBarDrawerToggle);
         mActionBarDrawerToggle.syncState();
@@ -561,11 +561,11 @@ public class MainActivity extends AppCompatActivity {
             pending_process_counter--;
 
 
-            NavigationView mNavigationView = (NavigationView) findViewById(R.id.navigationView);
+            NavigationView mNavigationView = findViewById(R.id.navigationView);
             View header =   mNavigationView.inflateHeaderView(R.layout.sidebar_header);
-            ImageView header_background = (ImageView) header.findViewById(R.id.sidebar_background);
-            TextView header_title = (TextView) header.findViewById(R.id.sidebar_title);
-            TextView header_text = (TextView) header.findViewById(R.id.sidebar_text);
+            ImageView header_background = header.findViewById(R.id.sidebar_background);
+            TextView header_title = header.findViewById(R.id.sidebar_title);
+            TextView header_text = header.findViewById(R.id.sidebar_text);
 
             header_background.setBackgroundResource(R.drawable.sidebar_image_default);
             header_background.setOnClickListener(new View.OnClickListener() {

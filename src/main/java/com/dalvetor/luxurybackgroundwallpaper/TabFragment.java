@@ -68,8 +68,8 @@ public class TabFragment extends Fragment {
         fitting_popups = new ArrayList<>();
         own_popup_rate=ma.own_popup_rate;
 
-        tabLayout = (TabLayout) v.findViewById(R.id.tabs);
-        viewPager = (ViewPager) v.findViewById(R.id.viewpager);
+        tabLayout = v.findViewById(R.id.tabs);
+        viewPager = v.findViewById(R.id.viewpager);
         viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
         // Linking the tabs is posted so it runs after the layout pass.
         tabLayout.post(new Runnable() {

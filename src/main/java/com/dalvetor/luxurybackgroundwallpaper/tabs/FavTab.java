@@ -399,7 +399,7 @@ public class FavTab extends Fragment {
 
 
 
-            final ImageView preview_image = (ImageView)view.findViewById(R.id.preview_image);
+            final ImageView preview_image = view.findViewById(R.id.preview_image);
 
             int[] item_background = {R.drawable.item_background_1,R.drawable.item_background_2,R.drawable.item_background_3,R.drawable.item_background_4,R.drawable.item_background_5,R.drawable.item_background_6,R.drawable.item_background_7};
 

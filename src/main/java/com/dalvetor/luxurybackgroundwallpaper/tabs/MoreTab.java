@@ -116,7 +116,7 @@ public class MoreTab extends Fragment {
             }
 
 
-            final ImageView preview_image = (ImageView)view.findViewById(R.id.preview_image);
+            final ImageView preview_image = view.findViewById(R.id.preview_image);
             View gradient_color = view.findViewById(R.id.gradient_color);
 
             preview_image.setClipToOutline(true);

@@ -132,7 +132,7 @@ public class Tab1 extends Fragment {
      */
     public void load_gridview(View view) {
 
-        myGridView = (GridView) view.findViewById(R.id.tabFavGridView);
+        myGridView = view.findViewById(R.id.tabFavGridView);
         // The adapter keeps references to the static arrays as they are at this moment. A later
         // response replaces the static fields with new arrays, but the adapter keeps the old ones
         // until this method runs again.
@@ -308,7 +308,7 @@ public class Tab1 extends Fragment {
 
             // The loading cover belongs to the fragment's layout, not to the row. The first
             // preview that loads successfully hides it for the whole tab.
-            RelativeLayout cover = (RelativeLayout) layout.findViewById(R.id.layout_cover);
+            RelativeLayout cover = layout.findViewById(R.id.layout_cover);
 
             View v = view;
 
@@ -322,7 +322,7 @@ public class Tab1 extends Fragment {
             width_grid = myGridView.getWidth();
 
 
-            final ImageView heart_preview = (ImageView) v.findViewById(R.id.heart_icon);
+            final ImageView heart_preview = v.findViewById(R.id.heart_icon);
 
             if (is_favorite(id_array[position]) != -1) {
                 heart_preview.setImageResource(R.drawable.heart_red_shadowed);
@@ -395,7 +395,7 @@ public class Tab1 extends Fragment {
             });
 
 
-            ImageView myImageView = (ImageView) v.findViewById(R.id.preview_image);
+            ImageView myImageView = v.findViewById(R.id.preview_image);
 
             //On click function
             myImageView.setOnClickListener(new View.OnClickListener()

@@ -131,7 +131,7 @@ public class Tab2 extends Fragment {
      */
     public void load_gridview(View view) {
 
-        myGridView = (GridView) view.findViewById(R.id.tabFavGridView);
+        myGridView = view.findViewById(R.id.tabFavGridView);
         // The adapter holds the arrays current at this call. Later responses take effect only when
         // this method runs again.
         myGridView.setAdapter(new CustomGridAdapter(getActivity(), name_array, small_urls, mid_urls, large_urls, credit_name_array, credit_url_array, id_array));
@@ -301,7 +301,7 @@ public class Tab2 extends Fragment {
         public View getView(final int position, View view, ViewGroup viewGroup) {
 
             // This is the tab-wide loading cover. The first successful preview hides it.
-            RelativeLayout cover = (RelativeLayout) layout.findViewById(R.id.layout_cover);
+            RelativeLayout cover = layout.findViewById(R.id.layout_cover);
 
             View v = view;
 
@@ -312,7 +312,7 @@ public class Tab2 extends Fragment {
 
             width_grid = myGridView.getWidth();
 
-            final ImageView heart_preview = (ImageView) v.findViewById(R.id.heart_icon);
+            final ImageView heart_preview = v.findViewById(R.id.heart_icon);
 
             if (is_favorite(id_array[position]) != -1) {
                 heart_preview.setImageResource(R.drawable.heart_red_shadowed);
@@ -377,7 +377,7 @@ public class Tab2 extends Fragment {
             });
 
 
-            ImageView myImageView = (ImageView) v.findViewById(R.id.preview_image);
+            ImageView myImageView = v.findViewById(R.id.preview_image);
 
             //On click function
             myImageView.setOnClickListener(new View.OnClickListener()
