@@ -563,7 +563,7 @@ public class    ImageActivity extends AppCompatActivity  {
                     // MainActivity, and its session_helper starts from that object's initial
                     // value.
                     MainActivity myinstance =  new MainActivity();
-                    myinstance.add_favorite_to_db(input_id_array[current_page],""+false);
+                    myinstance.add_favorite_to_db(input_id_array[current_page],"false");
 
                 } else {
                     // add favorite
@@ -571,7 +571,7 @@ public class    ImageActivity extends AppCompatActivity  {
                     save_shared_preference("favorite",input_id_array[current_page]+";"+get_shared_preference("favorite"));
                     btn_set_favorit.setImageResource(R.drawable.icon_heart_red);
                     MainActivity myinstance =  new MainActivity();
-                    myinstance.add_favorite_to_db(input_id_array[current_page],""+true);
+                    myinstance.add_favorite_to_db(input_id_array[current_page],"true");
                     // Analytics events are sent only while this instance's session_helper is below
                     // 10.
                     if(myinstance.session_helper<10){

@@ -242,8 +242,7 @@ public class MainActivity extends AppCompatActivity {
 
     public String get_shared_preference(String ref ,Context ctx) {
         SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
-        String restoredText = prefs.getString(ref, "zerroo");
-        return restoredText;
+        return prefs.getString(ref, "zerroo");
     }
     public void save_shared_preference(String ref ,String data,Context ctx) {
         SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
@@ -391,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
     public void add_favorite_to_db(String id,String add){
-        new MainActivity.AddFavortieToDB().execute(id, "" + add, "");
+        new MainActivity.AddFavortieToDB().execute(id, add, "");
 
     }
     public class AddFavortieToDB extends AsyncTask<String, String, JSONObject> {
@@ -420,9 +419,7 @@ public class MainActivity extends AppCompatActivity {
             params.put("add", add);
 
             // getting product details by making HTTP request
-            JSONObject json = jsonParser.makeHttpRequest(url, "POST", params);
-
-            return json;
+            return jsonParser.makeHttpRequest(url, "POST", params);
         }
 
         /**
@@ -477,7 +474,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         protected JSONObject doInBackground(String... args) {
-            String config = args[2];
             String add = args[1];
             String id = args[0];
             // Building Parameters
@@ -486,9 +482,7 @@ public class MainActivity extends AppCompatActivity {
             params.put("add", add);
             params.put("calling_app_id", getString(R.string.app_id));
 
-            JSONObject json = jsonParser.makeHttpRequest(db_controls_url, "POST", params);
-
-            return json;
+            return jsonParser.makeHttpRequest(db_controls_url, "POST", params);
         }
 
         protected void onPostExecute(JSONObject json) {
@@ -526,8 +520,7 @@ public class MainActivity extends AppCompatActivity {
                         ArrayList<String> popup_ids = new ArrayList<>();
 
                         JSONArray namesJson = popup_list.names();
-                        String temp_jsonarray_string =  "" + namesJson;
-                        save_shared_preference("active_popup_ids", "" +temp_jsonarray_string , getApplicationContext());
+                        save_shared_preference("active_popup_ids", "" + namesJson, getApplicationContext());
                         Log.e("###","json names?"+ namesJson);
 
                         for (int i = 0; i < namesJson.length(); i++) {
@@ -537,8 +530,7 @@ public class MainActivity extends AppCompatActivity {
                             //daten jedes popups einzeln speichern
                             JSONObject popup_data = new JSONObject(popup_list.getString(popup_ids.get(i)));
 
-                            String new_popup_data = "" + popup_data;
-                            save_shared_preference("popup_directory_" + popup_ids.get(i), new_popup_data, getApplicationContext());
+                            save_shared_preference("popup_directory_" + popup_ids.get(i), "" + popup_data, getApplicationContext());
                             Log.e("###","whats inside the save value?:"+ get_shared_preference("popup_directory_" + popup_ids.get(i), getApplicationContext()));
                         }
                     }

@@ -161,8 +161,7 @@ public class TabFragment extends Fragment {
 
     public void show_popup() {
         // open a random one of the fitting popups
-        List<String> final_lst = new ArrayList<>();
-        final_lst = get_fitting_popups();
+        List<String> final_lst = get_fitting_popups();
         for (int i = 0; i < final_lst.size(); i++) {
             Log.e("###", "popup no " + i + " = " + final_lst.get(i));
         }
@@ -190,7 +189,7 @@ public class TabFragment extends Fragment {
         List<String> return_lst = new ArrayList<>();
         JSONArray temp_array = null;
         try {
-            temp_array = new JSONArray(get_shared_preference("active_popup_ids") + "");
+            temp_array = new JSONArray(get_shared_preference("active_popup_ids"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -271,7 +270,7 @@ public class TabFragment extends Fragment {
                         // nur wena noch nicht vorhanen
                         if (exists_yet == false) {
                             Log.e("###", "found a popup:" + fitting_popups.get(i) + "[maxshow=" + temp_json.getString("max_show_user") + ";realshow=" + already_shown_shared_pref + ";maxclick=" + temp_json.getString("max_click_user") + ";realclick=" + already_click_shared_pref + "]");
-                            return_lst.add("" + fitting_popups.get(i));
+                            return_lst.add(fitting_popups.get(i));
                         }
                     }
                 }

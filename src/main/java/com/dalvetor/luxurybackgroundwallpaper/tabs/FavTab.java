@@ -266,8 +266,7 @@ public class FavTab extends Fragment {
 
     public String get_shared_preference(String type, Context c){
         SharedPreferences pref = c.getSharedPreferences("prefs",Context.MODE_PRIVATE);
-        String prefvalue= pref.getString(type,"zerroo");
-        return prefvalue;
+        return pref.getString(type,"zerroo");
     }
 
     public void load_gridview(View rootView) {
@@ -471,8 +470,8 @@ public class FavTab extends Fragment {
 
     /**
      * Posts the favorite ID list to the server and rebuilds the static arrays from its ' ;
-     * '-joined fields. The three execute arguments are read but not included in the request, and
-     * the password parameter carries the literal "passwort".
+     * '-joined fields. Of the three execute arguments only the second is sent, as the password
+     * parameter, which carries the literal "passwort".
      */
     public class ReadImages extends AsyncTask<String, String, JSONObject>
     {
@@ -490,19 +489,13 @@ public class FavTab extends Fragment {
         @Override
         protected JSONObject doInBackground(String... args) {
 
-            String mail = args[0];
             String password = args[1];
-            String db_result = args[2];
 
             HashMap<String, String> params = new HashMap<>();
             params.put("fav_list", fav_list);
             params.put("password", password);
 
-            JSONObject db_return = null;
-
-            db_return = jsonParser.makeHttpRequest(URL,"POST",params);
-
-            return db_return;
+            return jsonParser.makeHttpRequest(URL,"POST",params);
 
         }
 

@@ -185,18 +185,10 @@ public class MoreTab extends Fragment {
         @Override
         protected JSONObject doInBackground(String... args) {
 
-            String email = args[0];
-            String password = args[1];
-            String db_result = args[2];
-
             HashMap<String, String> params = new HashMap<>();
             params.put("calling_app_id",calling_app_id);
 
-            JSONObject db_return = null;
-
-            db_return = jsonParser.makeHttpRequest(recommendations_url,"POST",params);
-
-            return db_return;
+            return jsonParser.makeHttpRequest(recommendations_url,"POST",params);
             }
 
         @Override

@@ -71,8 +71,8 @@ public class Tab1 extends Fragment {
 
 
         URLpop = "http://wallpaper-server.example/wallpaper/" + getString(R.string.app_id) + "/get_images_popular.php";
-        // The three arguments are read in doInBackground but never sent. The request body is the
-        // fixed params map built there.
+        // The three arguments are not used. The request body is the fixed params map built in
+        // doInBackground.
         new ReadImages().execute("name", "passwort", "");
 
         return rootView;
@@ -122,8 +122,7 @@ public class Tab1 extends Fragment {
         SharedPreferences save_manager = this.getContext().getSharedPreferences(
                 "prefs", Context.MODE_PRIVATE);
 
-        String save = save_manager.getString(key, "");
-        return save;
+        return save_manager.getString(key, "");
 
     }
 
@@ -176,16 +175,10 @@ public class Tab1 extends Fragment {
         @Override
         protected JSONObject doInBackground(String... args) {
 
-            String userName = args[0];
-            String passwort = args[1];
-            String confirm = args[2];
-
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("id", "fff");
             params.put("add", "fff");
-                JSONObject json = jsonParser.makeHttpRequest(
-                        URLpop, "POST", params);
-                return json;
+            return jsonParser.makeHttpRequest(URLpop, "POST", params);
 
 
         }

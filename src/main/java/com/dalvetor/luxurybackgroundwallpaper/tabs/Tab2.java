@@ -73,8 +73,7 @@ public class Tab2 extends Fragment {
 
         URL = "http://wallpaper-server.example/wallpaper/" + getString(R.string.app_id) + "/get_images_latest.php";
 
-        // These arguments are read but never sent. Only the fixed params map goes into the
-        // request.
+        // These arguments are not used. Only the fixed params map goes into the request.
         new ReadImages().execute("name", "passwort", "");
 
         return rootView;
@@ -122,8 +121,7 @@ public class Tab2 extends Fragment {
         SharedPreferences save_manager = this.getContext().getSharedPreferences(
                 "prefs", Context.MODE_PRIVATE);
 
-        String save = save_manager.getString(key, "");
-        return save;
+        return save_manager.getString(key, "");
     }
 
     /**
@@ -173,19 +171,11 @@ public class Tab2 extends Fragment {
         @Override
         protected JSONObject doInBackground(String... args) {
 
-            String userName = args[0];
-            String passwort = args[1];
-            String confirm = args[2];
-
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("id", "fff");
             params.put("add", "fff");
 
-                JSONObject json = jsonParser.makeHttpRequest(
-                        URL, "POST", params);
-
-
-                return json;
+            return jsonParser.makeHttpRequest(URL, "POST", params);
 
 
         }
