@@ -417,16 +417,16 @@ public class Tab1 extends Fragment {
             });
 
             //Apply the layout design for the grid-view items
-            int[] com_array = new int[]{
+            int[] item_background = new int[]{
                     R.drawable.item_background_1, R.drawable.item_background_2, R.drawable.item_background_3, R.drawable.item_background_4,
                     R.drawable.item_background_5, R.drawable.item_background_6, R.drawable.item_background_7};
 
             // counter is shared by all rows and advances on every getView call, including
             // re-binds. Backgrounds cycle through the 7 drawables in call order, not by position,
             // so they can change as the grid scrolls.
-            myImageView.setBackgroundResource(com_array[counter]);
+            myImageView.setBackgroundResource(item_background[counter]);
             counter++;
-            // Resetting after 6 keeps the index within 0 to 6 for com_array, which has 7 entries.
+            // Resetting after 6 keeps the index within 0 to 6 for item_background, which has 7 entries.
             if (counter > 6)
             {
                 counter = 0;

@@ -394,13 +394,13 @@ public class Tab2 extends Fragment {
             });
 
             //Apply the layout design for the grid-view items
-            int[] com_array = new int[]{
+            int[] item_background = new int[]{
                     R.drawable.item_background_1, R.drawable.item_background_2, R.drawable.item_background_3, R.drawable.item_background_4,
                     R.drawable.item_background_5, R.drawable.item_background_6, R.drawable.item_background_7};
 
             // counter is shared and advances per getView call, not per position, so backgrounds
-            // can shift on scroll. The reset below keeps it within com_array's 7 entries.
-            myImageView.setBackgroundResource(com_array[counter]);
+            // can shift on scroll. The reset below keeps it within item_background's 7 entries.
+            myImageView.setBackgroundResource(item_background[counter]);
             counter++;
             if (counter > 6)
             {
